@@ -222,6 +222,7 @@ public class AudioCacheService extends Service implements CacheStatusListener{
         // All traffic with the helper services and clients goes through this process-local
         // broadcast manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -338,7 +339,12 @@ public class AudioCacheService extends Service implements CacheStatusListener{
             }
             loadFile(fileName);
         } else if (action.equals(ACTION_SET_ITEM)){
-
+            String status = intent.getStringExtra(EXTRA_STATUS);
+            for (CacheItem.Status value : CacheItem.Status.values()) {
+                if (value.name().equals(status)) {
+                    setStatus(intent.getStringExtra(EXTRA_FROM_URI), value);
+                }
+            }
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String uriString = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
@@ -727,9 +733,8 @@ public class AudioCacheService extends Service implements CacheStatusListener{
                     if (autoPlayIntent != null) {
                         intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                     }
-                    // The overwrite argument only decides whether the cached check above is
-                    // skipped. The downloader itself always gets false.
-                    intent.putExtra(EXTRA_OVERWRITE, false);
+                    // With overwrite the downloader fetches the file again even when it is there.
+                    intent.putExtra(EXTRA_OVERWRITE, overwrite);
                     final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     // Responses of type text/html are listed as unacceptable for an audio
                     // download.
