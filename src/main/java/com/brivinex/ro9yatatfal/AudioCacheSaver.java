@@ -1,6 +1,7 @@
 package com.brivinex.ro9yatatfal;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * The channel that AudioCacheService makes, and this service's notification id.
      */
-    static final String NOTIFICATION_CHANNEL = "audio_cache";
+    private static final String NOTIFICATION_CHANNEL = "audio_cache";
     private static final int NOTIFICATION_ID = 2;
 
     private volatile boolean cancelled;
@@ -37,10 +38,18 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+        goForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Puts the service in the foreground, as one started with startForegroundService must be soon
+     * after it starts. Also used by AudioCacheUpdater.
+     */
+    static void goForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

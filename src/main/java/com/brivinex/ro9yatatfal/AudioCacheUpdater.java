@@ -2,7 +2,6 @@ package com.brivinex.ro9yatatfal;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
 
@@ -39,9 +38,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheSaver.NOTIFICATION_CHANNEL)
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .build());
+        AudioCacheSaver.goForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
