@@ -694,10 +694,6 @@ public class AudioCacheService extends Service implements CacheStatusListener{
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cacheMap != null) {
             if (uriString != null && uriString.length() > 0) {
                 // A cached entry whose file is missing is not reported as cached. It falls through
@@ -714,6 +710,10 @@ public class AudioCacheService extends Service implements CacheStatusListener{
                 }
 
                 if (ConnectivityChecker.isConnected()) {
+                    // Only a queued download counts in activeDownloads and shows the notification.
+                    startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                     cacheMap.setStatus(uriString, CacheItem.Status.QUEUED);
                     final File cacheDir = new File(cacheMap.getDirectory());
                     cacheDir.mkdirs(); // create if necessary
@@ -815,8 +815,8 @@ public class AudioCacheService extends Service implements CacheStatusListener{
     public final boolean isDownloaded(String key) {
         boolean ret = false;
         if (cacheMap != null) {
-            // Reports whether the map has an entry for the key.
-            ret = cacheMap.hasItem(key);
+            // Reports whether the entry is marked downloaded.
+            ret = cacheMap.isCached(key);
         }
         return ret;
     }
@@ -1055,9 +1055,10 @@ public class AudioCacheService extends Service implements CacheStatusListener{
                             Intent error = new Intent();
                             error.setAction(BROADCAST_ERROR);
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Listeners get the downloader's message in EXTRA_FILE, not
-                            // EXTRA_ERROR_MESSAGE.
-                            error.putExtra(EXTRA_FILE, messageDownloader);
+                            // As in broadcastErrorMessage: the URL in EXTRA_FILE, the
+                            // downloader's message in EXTRA_ERROR_MESSAGE.
+                            error.putExtra(EXTRA_ERROR_MESSAGE, messageDownloader);
+                            error.putExtra(EXTRA_FILE, uriString);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();

@@ -48,6 +48,9 @@ public class DownloadTest extends ClientTestBase {
         assertEquals(path, last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
             .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(action(AudioCacheService.ACTION_DOWNLOAD, uri)
             .putExtra(AudioCacheService.EXTRA_OVERWRITE, true), AudioCacheService.BROADCAST_DOWNLOADED);
@@ -63,7 +66,7 @@ public class DownloadTest extends ClientTestBase {
             assertFalse(new File(service.getPath(uri)).exists());
             assertFalse(service.isCached(uri));
         }
-        assertTrue(last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE)
+        assertTrue(last(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_PREFIX + "ERROR_MESSAGE")
             .length() > 0);
     }
 
