@@ -1052,14 +1052,7 @@ public class AudioCacheService extends Service implements CacheStatusListener{
                         final String messageDownloader = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
                         if (messageDownloader != null && messageDownloader.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction(BROADCAST_ERROR);
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // As in broadcastErrorMessage: the URL in EXTRA_FILE, the
-                            // downloader's message in EXTRA_ERROR_MESSAGE.
-                            error.putExtra(EXTRA_ERROR_MESSAGE, messageDownloader);
-                            error.putExtra(EXTRA_FILE, uriString);
-                            localBroadcastManager.sendBroadcast(error);
+                            broadcastErrorMessage(uriString, messageDownloader);
                         } else {
                             broadcastError();
                         }
