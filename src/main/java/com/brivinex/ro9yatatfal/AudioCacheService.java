@@ -200,11 +200,8 @@ public class AudioCacheService extends Service implements CacheStatusListener{
         }
     };
 
-    /**
-     * Same 1024 as defaultCacheSize().
-     */
     AudioCacheMap cacheMap = new AudioCacheMap(
-        1024, mapListener);
+        defaultCacheSize(), mapListener);
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager ;
@@ -246,10 +243,10 @@ public class AudioCacheService extends Service implements CacheStatusListener{
         // never write into the placeholder.
         if (cacheMap == null) {
             cacheMap = new AudioCacheMap(
-                1024, mapListener);
+                defaultCacheSize(), mapListener);
         } else if(cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(
-                1024, mapListener);
+                defaultCacheSize(), mapListener);
         }
         // Wires status changes into itemListener, which stamps lastChangeTime and re-broadcasts
         // the change.
@@ -617,7 +614,7 @@ public class AudioCacheService extends Service implements CacheStatusListener{
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
             cacheMap = new AudioCacheMap(
-                1024, mapListener);
+                defaultCacheSize(), mapListener);
             cacheMap.statusCallback = itemListener;
             registerMap(fileName, cacheMap);
             loadFile(fileName);
@@ -1396,7 +1393,7 @@ public class AudioCacheService extends Service implements CacheStatusListener{
     }
 
     /**
-     * Matches the 1024 passed to every AudioCacheMap constructor here.
+     * The size every AudioCacheMap here is built with.
      */
     static int defaultCacheSize() {
         int size = 1024;
