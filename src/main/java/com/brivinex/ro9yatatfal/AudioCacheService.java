@@ -370,10 +370,8 @@ public class AudioCacheService extends Service implements CacheStatusListener{
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder ret = null; 
 		// Each bind gets a new binder wrapping this service.
-		ret = new ServiceBinder<>(this);
-		return ret;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -1386,9 +1384,8 @@ public class AudioCacheService extends Service implements CacheStatusListener{
         if (index < 0) {
             index = toPath.lastIndexOf('\\');
         }
-        String fileName = 0 <= index ?
+        return 0 <= index ?
             toPath.substring(index + 1) : toPath;
-        return fileName;
 
     }
 
@@ -1396,7 +1393,6 @@ public class AudioCacheService extends Service implements CacheStatusListener{
      * The size every AudioCacheMap here is built with.
      */
     static int defaultCacheSize() {
-        int size = 1024;
-        return size;
+        return 1024;
     }
 }
