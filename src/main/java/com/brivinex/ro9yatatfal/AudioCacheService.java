@@ -524,7 +524,6 @@ public class AudioCacheService extends Service implements CacheStatusListener{
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             // Always saves under currentFileName. If that name is empty, saveToCache does nothing.
             saveToCache(currentFileName, cacheMap);
         }
@@ -1319,18 +1318,16 @@ public class AudioCacheService extends Service implements CacheStatusListener{
             if (!fileName.equals(currentFileName)) {
                 AudioCacheMap map = getMap(fileName);
                 if (map != null) {
-                    if (map != null) {
-                        // update new references with fresh data
-                        map.entryListener = mapListener;
-                        map.statusCallback = itemListener;
-                        if (map != cacheMap) {
-                            if (cacheMap != null) {
-                                map.mergeFrom(cacheMap);
-                            }
+                    // update new references with fresh data
+                    map.entryListener = mapListener;
+                    map.statusCallback = itemListener;
+                    if (map != cacheMap) {
+                        if (cacheMap != null) {
+                            map.mergeFrom(cacheMap);
                         }
-                        cacheMap = map;
-                        registerMap(currentFileName, cacheMap);
                     }
+                    cacheMap = map;
+                    registerMap(currentFileName, cacheMap);
                     File file = getFileStreamPath(fileName);
                     final String path = file.getAbsolutePath();
 
